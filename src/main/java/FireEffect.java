@@ -315,7 +315,7 @@ public final class FireEffect {
             // them with the shot's screen position.
             for (int i = 0; i < enemies.length; i++) {
                if (enemies[i] != null && this.particles[index][3] != 4 && enemies[i].getState() != 9 && Collision.overlaps(this.particles[index][0], this.particles[index][1], this.widths[(this.particles[index][4])][this.particles[index][3]], this.heights[(this.particles[index][4])][this.particles[index][3]] / this.frameCounts[this.particles[index][4]],
-                  enemies[i].x + enemies[i].hitboxOffsetX + tileMap.getOffsetX(), enemies[i].y + enemies[i].hitboxOffsetY + tileMap.getOffsetY(), enemies[i].hitboxWidth, enemies[i].hitboxHeight)) {
+                  enemies[i].x + enemies[i].offsetX + tileMap.getOffsetX(), enemies[i].y + enemies[i].offsetY + tileMap.getOffsetY(), enemies[i].width, enemies[i].height)) {
                   switch (this.particles[index][3]) {
                      case 0:
                         this.emitTop(index);
@@ -340,7 +340,7 @@ public final class FireEffect {
             break;
          case 2:
             // The tank box is its x and y plus level and fireRange, with the tank's hitbox size.
-            if (Collision.overlaps(this.particles[index][0], this.particles[index][1], this.widths[(this.particles[index][4])][this.particles[index][3]], this.heights[(this.particles[index][4])][this.particles[index][3]] / this.frameCounts[this.particles[index][4]], tank.x + tank.level, tank.y + tank.fireRange, tank.hitboxWidth, tank.hitboxHeight)) {
+            if (Collision.overlaps(this.particles[index][0], this.particles[index][1], this.widths[(this.particles[index][4])][this.particles[index][3]], this.heights[(this.particles[index][4])][this.particles[index][3]] / this.frameCounts[this.particles[index][4]], tank.posX + tank.level, tank.posY + tank.fireRange, tank.hitboxW, tank.hitboxH)) {
                switch (this.particles[index][3]) {
                   case 0:
                      this.emitTop(index);
