@@ -109,6 +109,27 @@ public class LevelTest {
         assertNotEquals("and the way is open", 1, Phone.call(tiles(), "tileTypeAt",
                 (Integer) Phone.get(tiles(), "offsetX") + 170, (Integer) Phone.get(tiles(), "offsetY") + 270));
 
+        // An enemy halted just above the tank: two shots destroy it.
+        Phone.holdLoop(true);
+        Phone.set("Enemy", "enemyCount", 0);
+        Phone.call("Enemy", "spawnEnemies", enemies, tiles(), 2, tank());
+        Phone.set("Enemy", "enemyCount", 20);
+        Object enemy = Array.get(enemies, 0);
+        Phone.set(enemy, "x", 150);
+        Phone.set(enemy, "y", 277);
+        Phone.set(enemy, "state", 5);
+        Phone.set(enemy, "tick", 1);
+        Phone.set(enemy, "fireCooldown", 100);
+        int score = (Integer) Phone.get("StageRenderer", "score");
+        Phone.holdLoop(false);
+        Phone.press(Phone.FIRE);
+        Phone.frames(9);
+        Phone.press(Phone.FIRE);
+        Phone.frames(4);
+        assertEquals(9, Phone.call(enemy, "getState"));
+        assertEquals(score + 450, Phone.get("StageRenderer", "score"));
+        assertEquals(1, Phone.get("StageRenderer", "killedEnemies"));
+
         int offsetX = (Integer) Phone.get(tiles(), "offsetX");
         int x = tankMapX();
         Phone.hold(Phone.RIGHT, 5);
