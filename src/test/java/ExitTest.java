@@ -53,32 +53,18 @@ public class ExitTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(7, menuState());
-        MidletPausedCheck check = new MidletPausedCheck();
+        Class<?> midlet = Phone.type("MainMIDlet");
         Phone.press(Phone.SOFT_LEFT);
         awaitEnd(PORTAL);
-        assertTrue("pause callbacks are skipped while the browser opens", check.paused());
+        assertTrue("pause callbacks are skipped while the browser opens", midlet.getField("paused").getBoolean(null));
     }
 
     @Test
     public void job6_moreGamesOpensThePortalThenEnds() throws Exception {
         Phone.press(Phone.RIGHT);
-        MidletPausedCheck check = new MidletPausedCheck();
+        Class<?> midlet = Phone.type("MainMIDlet");
         Phone.press(Phone.FIRE);
         awaitEnd(PORTAL);
-        assertTrue(check.paused());
-    }
-
-    /** Keeps the running game's MainMIDlet class, to read its paused flag after it has ended. */
-    private static final class MidletPausedCheck {
-        private final Class<?> midlet;
-
-        MidletPausedCheck() throws Exception {
-            midlet = Phone.type("MainMIDlet");
-        }
-
-        boolean paused() throws Exception {
-            java.lang.reflect.Field f = midlet.getDeclaredField("paused");
-            return f.getBoolean(null);
-        }
+        assertTrue(midlet.getField("paused").getBoolean(null));
     }
 }
