@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -43,12 +41,6 @@ public class LevelTest {
                 - (Integer) Phone.get(tiles(), "offsetX");
     }
 
-    private static boolean musicRunning() throws Exception {
-        Object player = Phone.get("MusicPlayer", "player");
-        return (Boolean) Phone.call("MusicPlayer", "isPlaying")
-                && ((javax.sound.midi.Sequencer) Phone.get(player, "sequencer")).isRunning();
-    }
-
     @Test
     public void t1_job7_levelMapPointerPagesLockAndLoad() throws Exception {
         Phone.press(Phone.FIRE);
@@ -71,8 +63,7 @@ public class LevelTest {
         assertEquals(8, Phone.loopState());
 
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.awaitLoop(4);
-        Phone.await("the menu", () -> (Integer) Phone.get(Phone.instance("MenuScreen"), "screenState") == 1);
+        Phone.awaitMenu();
         Phone.press(Phone.FIRE);
         Phone.awaitLoop(8);
         Phone.press(Phone.LEFT);
@@ -140,42 +131,35 @@ public class LevelTest {
         assertEquals("stopped by the solid tile in column 1", 65, tankMapX());
         assertEquals(0, Phone.get(tiles(), "offsetX"));
 
-        Phone.holdLoop(true);
-        Image screen = Image.createImage(240, 320);
-        Phone.call(game(), "render", screen.getGraphics());
-        Phone.holdLoop(false);
-        int[] hp = new int[1];
-        screen.getRGB(hp, 0, 1, 31, 71, 1, 1);
-        assertEquals("the status bar's hit points", 0xe61e1e, hp[0] & 0xffffff);
         int dotX = 120 + ((Integer) Phone.get(tank(), "posX") - (Integer) Phone.get(tiles(), "offsetX")) * 120 / 480;
         int dotY = ((Integer) Phone.get(tank(), "posY") - (Integer) Phone.get(tiles(), "offsetY")) * 120 / 480;
-        int[] dot = new int[1];
-        screen.getRGB(dot, 0, 1, dotX, dotY, 1, 1);
-        assertEquals("the tank on the minimap", 0x0000ff, dot[0] & 0xffffff);
+        int[] colours = Phone.draw(game(), "render", 31, 71, dotX, dotY);
+        assertEquals("the status bar's hit points", 0xe61e1e, colours[0]);
+        assertEquals("the tank on the minimap", 0x0000ff, colours[1]);
     }
 
     @Test
     public void t3_job12_interruptionPausesAndResumes() throws Exception {
-        assertTrue(musicRunning());
+        assertTrue(Phone.musicRunning());
         int x = (Integer) Phone.get(tank(), "posX");
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
-        assertFalse("the music stops", musicRunning());
+        assertFalse("the music stops", Phone.musicRunning());
         org.microemu.MIDletBridge.getMIDletAccess().startApp();
         assertEquals("the pause screen", 6, Phone.loopState());
         Phone.hold(Phone.RIGHT, 3);
         assertEquals("nothing moves while paused", x, Phone.get(tank(), "posX"));
         Phone.press(Phone.FIRE);
         assertEquals("back in the level", 5, Phone.loopState());
-        Phone.await("the music again", LevelTest::musicRunning);
+        Phone.await("the music again", Phone::musicRunning);
 
         Object canvas = Phone.instance("GameCanvas");
         Phone.call(canvas, "hideNotify");
-        assertFalse(musicRunning());
+        assertFalse(Phone.musicRunning());
         Phone.call(canvas, "showNotify");
         assertEquals(6, Phone.loopState());
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.loopState());
-        Phone.await("the music again", LevelTest::musicRunning);
+        Phone.await("the music again", Phone::musicRunning);
     }
 
     @Test
@@ -192,9 +176,9 @@ public class LevelTest {
         Phone.press(Phone.FIRE);
         assertEquals("the sound page", 7, Phone.num(menu, "screenState"));
         Phone.press(Phone.RIGHT);
-        assertFalse(musicRunning());
+        assertFalse(Phone.musicRunning());
         Phone.press(Phone.LEFT);
-        Phone.await("the music", LevelTest::musicRunning);
+        Phone.await("the music", Phone::musicRunning);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, Phone.num(menu, "screenState"));
 
@@ -216,7 +200,6 @@ public class LevelTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.awaitLoop(4);
-        Phone.await("the title menu", () -> (Integer) Phone.get(Phone.instance("MenuScreen"), "screenState") == 1);
+        Phone.awaitMenu();
     }
 }

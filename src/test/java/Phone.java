@@ -59,8 +59,37 @@ final class Phone {
         start(extra);
         await("the sound prompt", () -> loopState() == 1);
         press(soundKey);
+        awaitMenu();
+    }
+
+    /** Waits for the loop to reach the title menu and the menu to show its list. */
+    static void awaitMenu() throws Exception {
         awaitLoop(4);
-        await("the title menu", () -> (Integer) get(instance("MenuScreen"), "screenState") == 1);
+        await("the title menu", () -> num(instance("MenuScreen"), "screenState") == 1);
+    }
+
+    /** The music is started by the game and the emulator's sequencer is really playing it. */
+    static boolean musicRunning() throws Exception {
+        Object player = get("MusicPlayer", "player");
+        return (Boolean) call("MusicPlayer", "isPlaying")
+                && ((javax.sound.midi.Sequencer) get(player, "sequencer")).isRunning();
+    }
+
+    /**
+     * Draws a screen through its own paint method (the named one) onto a 240x320 image, with the
+     * loop held, and returns the colour of each given x, y pair.
+     */
+    static int[] draw(Object screen, String paint, int... points) throws Exception {
+        holdLoop(true);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+        call(screen, paint, image.getGraphics());
+        holdLoop(false);
+        int[] colours = new int[points.length / 2];
+        for (int i = 0; i < colours.length; i++) {
+            image.getRGB(colours, i, 1, points[2 * i], points[2 * i + 1], 1, 1);
+            colours[i] &= 0xffffff;
+        }
+        return colours;
     }
 
     static boolean running() {

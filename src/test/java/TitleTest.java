@@ -25,8 +25,7 @@ public class TitleTest {
     private static boolean trackStarted(String track) throws Exception {
         Player player = (Player) Phone.get("MusicPlayer", "player");
         return track.equals(Phone.get("MusicPlayer", "currentTrack")) && player != null
-                && player.getState() == Player.STARTED
-                && ((javax.sound.midi.Sequencer) Phone.get(player, "sequencer")).isRunning();
+                && player.getState() == Player.STARTED && Phone.musicRunning();
     }
 
     @Test
@@ -42,8 +41,7 @@ public class TitleTest {
         Phone.await("the title track", () -> trackStarted("/sound/1.mid"));
         Phone.await("the logo animation", () -> (Integer) Phone.get(splash, "state") == 3);
         Phone.awaitLoop(3);
-        Phone.awaitLoop(4);
-        Phone.await("the menu", () -> menuState() == 1);
+        Phone.awaitMenu();
         assertNotNull(Phone.get(menu(), "menuImage"));
         Phone.await("the menu track", () -> trackStarted("/sound/2.mid"));
         assertTrue((Boolean) Phone.call("MusicPlayer", "isPlaying"));

@@ -5,8 +5,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -68,15 +66,9 @@ public class WinLossTest {
         assertEquals(1, Phone.get(result, "result"));
         assertEquals(20, Phone.get("StageRenderer", "killedEnemies"));
 
-        Phone.holdLoop(true);
-        Image screen = Image.createImage(240, 320);
-        Phone.call(result, "paint", screen.getGraphics());
-        Phone.holdLoop(false);
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 1, 200, 1, 1);
-        assertEquals("the first page's map behind the result", 0x466e32, pixel[0] & 0xffffff);
-        screen.getRGB(pixel, 0, 1, 95, 185, 1, 1);
-        assertEquals("the kills' digits", 0xfafafa, pixel[0] & 0xffffff);
+        int[] colours = Phone.draw(result, "paint", 1, 200, 95, 185);
+        assertEquals("the first page's map behind the result", 0x466e32, colours[0]);
+        assertEquals("the kills' digits", 0xfafafa, colours[1]);
 
         assertEquals(1, Phone.get(levelMap(), "placed"));
         assertEquals("saved", 1, Phone.get(Phone.call("SaveManager", "loadData"), "value"));
