@@ -115,7 +115,7 @@ public final class Collision {
                 	            - tank.fireRange + 1;
                     tank.posX = tank.posX + 2; // right
                 } else if (hits[1] == 1) {
-                	if(tank.onKey(hits[1])){
+                	if(tank.onKey(hits[0])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
                                 tileMap.colAt(tank.posX + tank.level));
                 	}

@@ -135,6 +135,13 @@ public class RulesTest {
         Phone.call("Collision", "resolveTankMovement", map, tank);
         assertEquals("the rifle", 2, Phone.get(tank, "weaponType"));
         assertEquals("taken", 0, tile(5, 6));
+
+        // Moving up with only the top-right corner blocked, the pickup under the top-left is taken.
+        ((short[][]) Phone.get(map, "tiles"))[5][9] = 1;
+        place(offX + 263, offY + 180, 1);
+        Phone.call("Collision", "resolveTankMovement", map, tank);
+        assertEquals("the cannon", 3, Phone.get(tank, "weaponType"));
+        assertEquals("taken", 0, tile(5, 8));
     }
 
     @Test
