@@ -175,7 +175,7 @@ public final class Tank {
         moved = false;
 
         //方向键松开了
-        if((keysPressed & 0x2aa) == 0
+        if((keysPressed & 0xaa) == 0
                 && direction < UPIDLE){
             //待机状态+4
             direction = direction + 4;

@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 7, 8, 12 and 9, in that order: the level map, a level, an interruption, the pause menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -126,6 +128,20 @@ public class LevelTest {
         Phone.hold(Phone.RIGHT, 5);
         assertTrue("the tank moves right", tankMapX() > x);
         assertTrue("the camera scrolls", (Integer) Phone.get(tiles(), "offsetX") < offsetX);
+
+        // The arrow let go and fire pressed within one frame: the tank stops while fire is held.
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        keys.keyPressed(Phone.RIGHT);
+        Phone.frames(2);
+        Phone.holdLoop(true);
+        keys.keyReleased(Phone.RIGHT);
+        keys.keyPressed(Phone.FIRE);
+        Phone.holdLoop(false);
+        Phone.frames(1);
+        x = tankMapX();
+        Phone.frames(3);
+        keys.keyReleased(Phone.FIRE);
+        assertEquals("stopped", x, tankMapX());
 
         Phone.hold(Phone.LEFT, 45);
         assertEquals("stopped by the solid tile in column 1", 65, tankMapX());
