@@ -11,6 +11,7 @@ public final class GameLoop extends Thread {
     public static int screenHeight = 320;
     private int state;
     private int previousState;
+    private int pausedState;
     private int targetState;
     private long lastFrameTime;
     private long frameEndTime;
@@ -55,10 +56,10 @@ public final class GameLoop extends Thread {
             catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // Pausing while already paused must not overwrite previousState, or resuming would
-            // land back in the pause.
+            // Pausing while already paused must not overwrite pausedState, or resuming would land
+            // back in the pause. previousState stays the loader's, for a pause during loading.
             if (this.state != 6) {
-                this.previousState = this.state;
+                this.pausedState = this.state;
             }
             this.state = 6;
             return true;
@@ -138,7 +139,7 @@ public final class GameLoop extends Thread {
                 case 6: {
                     // Any state other than pause ignores this key for resuming.
                     if ((keys & 0x100) == 0) break;
-                    this.state = this.previousState;
+                    this.state = this.pausedState;
                     MusicPlayer.resume();
                     break;
                 }

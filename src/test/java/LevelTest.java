@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -158,9 +159,9 @@ public class LevelTest {
     public void t3_job12_interruptionPausesAndResumes() throws Exception {
         assertTrue(Phone.musicRunning());
         int x = (Integer) Phone.get(tank(), "posX");
-        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().pauseApp();
         assertFalse("the music stops", Phone.musicRunning());
-        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        MIDletBridge.getMIDletAccess().startApp();
         assertEquals("the pause screen", 6, Phone.loopState());
         Phone.hold(Phone.RIGHT, 3);
         assertEquals("nothing moves while paused", x, Phone.get(tank(), "posX"));
@@ -217,5 +218,19 @@ public class LevelTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
         Phone.awaitMenu();
+    }
+
+    @Test
+    public void t5_job12_interruptionWhileLoadingStillReleasesTheOldScreen() throws Exception {
+        Object menu = Phone.instance("MenuScreen");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(200);
+        // The menu's choice begins the load in the frame that the pause arrives in.
+        Phone.call(menu, "handleKey", 0x100);
+        MIDletBridge.getMIDletAccess().startApp();
+        assertEquals("the pause screen", 6, Phone.loopState());
+        Phone.press(Phone.FIRE);
+        Phone.awaitLoop(8);
+        assertNull("the menu's images are released", Phone.get(menu, "menuImage"));
     }
 }
