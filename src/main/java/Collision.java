@@ -34,20 +34,20 @@ public final class Collision {
      */
     public static boolean collidesWithTiles(int dirX, int dirY, int w, int h,
             TileMap tileMap, Enemy[] enemies, Tank tank) {
-    	// Enemies in state 9 are skipped; the probe box is 30x30 at x dirX and y 1.
+    	// Enemies in state 9 are skipped; the probe box is w x h at x dirX and y dirY.
     	for(int i = 0; i < enemies.length; i++){
     		if (enemies[i] != null
     				&& enemies[i].getState() != 9
     			 	&& overlaps(enemies[i].x + enemies[i].offsetX, enemies[i].y + enemies[i].offsetY, enemies[i].width, enemies[i].height,
-                        dirX, 1, 30, 30))
+                        dirX, dirY, w, h))
     			return true;
     	}
 
-        // The tank box is offset by level and fireRange, and compared with a 30x30 box shifted by
+        // The tank box is offset by level and fireRange, and compared with the probe box shifted by
         // the map offset.
         if (overlaps(tank.posX + tank.level,
         		tank.posY + tank.fireRange, tank.hitboxW, tank.hitboxH,
-        		tileMap.getOffsetX() + dirX, tileMap.getOffsetY() + 1, 30, 30)) {
+        		tileMap.getOffsetX() + dirX, tileMap.getOffsetY() + dirY, w, h)) {
             return true;
         }
 
