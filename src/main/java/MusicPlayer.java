@@ -48,9 +48,9 @@ public final class MusicPlayer {
     public static void play(String name, int repeat) {
         InputStream is = null;
 
-        // A different name stops the old player and builds a new one; the same name restarts the
-        // existing player from where it stopped.
-        if (!currentTrack.equals(name)) {
+        // A different name, or no player after a failed start, stops and closes the old player and
+        // builds a new one; the same name restarts the existing player from where it stopped.
+        if (!currentTrack.equals(name) || player == null) {
             if (player != null) {
                 // 关闭上一首音乐
                 try {
@@ -61,8 +61,7 @@ public final class MusicPlayer {
                 } catch (MediaException ex) {
                     ex.printStackTrace();
                 }
-                // The old player is dropped without close, so its resources are released only by
-                // the platform.
+                player.close();
                 player = null;
             }
 
