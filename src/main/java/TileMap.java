@@ -491,8 +491,8 @@ public final class TileMap {
                 // player's x and offsetX is pinned at 0.
                 if (map.offsetX > 0) {
                     player.posX -= map.offsetX;
+                    map.shiftX -= map.offsetX;
                     map.setOffsetX(0);
-                    map.shiftX = -map.offsetX;
                 } else {
                     player.posX = minX;
                 }
@@ -507,8 +507,8 @@ public final class TileMap {
                 map.shiftX = -player.posX + (maxX - player.getHitboxW());
                 if (map.offsetX < GameLoop.screenWidth - (map.cols << 5)) {
                     player.posX += GameLoop.screenWidth - (map.cols << 5) - map.offsetX;
+                    map.shiftX += GameLoop.screenWidth - (map.cols << 5) - map.offsetX;
                     map.setOffsetX(GameLoop.screenWidth - (map.cols << 5));
-                    map.shiftX = GameLoop.screenWidth - (map.cols << 5) - map.offsetX;
                 } else {
                     player.posX = maxX - player.getHitboxW();
                 }
@@ -525,8 +525,8 @@ public final class TileMap {
                 map.shiftY = minY - player.posY;
                 if (map.offsetY > 0) {
                     player.posY -= map.offsetY;
+                    map.shiftY -= map.offsetY;
                     map.setOffsetY(0);
-                    map.shiftY = -map.offsetY;
                 } else {
                     player.posY = minY;
                 }
@@ -540,8 +540,8 @@ public final class TileMap {
                 map.shiftY = -player.posY + (maxY - player.getHitboxH());
                 if (map.offsetY < GameLoop.screenHeight - (map.rows << 5)) {
                     player.posY += GameLoop.screenHeight - (map.rows << 5) - map.offsetY;
+                    map.shiftY += GameLoop.screenHeight - (map.rows << 5) - map.offsetY;
                     map.setOffsetY(GameLoop.screenHeight - (map.rows << 5));
-                    map.shiftY = GameLoop.screenHeight - (map.rows << 5) - map.offsetY;
                 } else {
                     player.posY = maxY - player.getHitboxH();
                 }

@@ -121,6 +121,18 @@ public class RulesTest {
         place(215, 100, 4);
         assertFalse((Boolean) Phone.call("TileMap", "clampCamera", tank, map, 72, 104, 86, 118));
         assertEquals(210, Phone.get(tank, "posX"));
+
+        // Running into an edge, shiftX is the scroll the map really made before it stopped.
+        Phone.set(map, "offsetX", -2);
+        place(68, 100, 3);
+        assertTrue((Boolean) Phone.call("TileMap", "clampCamera", tank, map, 72, 104, 86, 118));
+        assertEquals(0, Phone.call(map, "getOffsetX"));
+        assertEquals(2, Phone.call(map, "getShiftX"));
+        Phone.set(map, "offsetX", 240 - 480 + 2);
+        place(80, 100, 4);
+        assertTrue((Boolean) Phone.call("TileMap", "clampCamera", tank, map, 72, 104, 86, 118));
+        assertEquals(240 - 480, Phone.call(map, "getOffsetX"));
+        assertEquals(-2, Phone.call(map, "getShiftX"));
     }
 
     @Test
