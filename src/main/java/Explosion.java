@@ -67,6 +67,7 @@ public final class Explosion {
         this.frameWidths = null;
         this.frameHeights = null;
         this.particles = null;
+        this.count = this.head = this.tail = 0;
     }
 
     /**

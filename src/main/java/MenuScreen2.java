@@ -364,7 +364,7 @@ public final class MenuScreen2 {
         graphics.setColor(0);
         graphics.setClip(0, y, width, height);
         for (int row = wipeStart; row <= wipeLimit; row++) {
-            for (int col = 0; col <= wipeRows; col++) {
+            for (int col = 0; col <= wipeCols; col++) {
                 graphics.fillRoundRect(0 + col * 20, y + row * 20, 20 * (row - wipeStart) / 6, 20 * (row - wipeStart) / 6, 0, 5);
             }
         }
@@ -409,7 +409,7 @@ public final class MenuScreen2 {
         frame2Image = null;
         digitImage = null;
         confirmImage = null;
-        confirmImage = null;
+        backImage = null;
         arrowImage = null;
     }
 }

@@ -67,8 +67,10 @@ public final class SaveManager {
 			byte[] temp;
 			// If getRecord returns null, loadData returns null instead of a Point, so callers must
 			// handle both.
-			if ((temp = store.getRecord(recordId)) == null)
+			if ((temp = store.getRecord(recordId)) == null) {
+				store.closeRecordStore();
 				return null;
+			}
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(temp);
 			DataInputStream instr = new DataInputStream(bais);

@@ -102,7 +102,7 @@ public final class SplashScreen {
 				}
 				speeds[0] = -5;
 				speeds[1] = 15;
-				speeds[0] = 5;
+				speeds[2] = 5;
 				state++;
 				return;
 			}

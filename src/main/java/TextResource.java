@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -13,9 +14,10 @@ public final class TextResource {
         int ch = 0;
 
         StringBuffer sb = new StringBuffer(100);
+        InputStream fin = null;
         try {
             //1,得到输入流
-            InputStream fin = resource.getClass().getResourceAsStream(resource);
+            fin = resource.getClass().getResourceAsStream(resource);
             //2.得到读取流
             InputStreamReader in = new InputStreamReader(fin, "UTF-8");
             //读取内容，跳过制表符和空格
@@ -27,6 +29,14 @@ public final class TextResource {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // Closing the stream also ends the reader's use of it.
+        if (fin != null) {
+            try {
+                fin.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         //转换成字符串返回
         return new String(sb);

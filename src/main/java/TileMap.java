@@ -251,6 +251,12 @@ public final class TileMap {
         catch (IOException e) {
             e.printStackTrace();
         }
+        try {
+            dataStream.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
         // One extra column is needed when the screen width is an exact multiple of 32, and two
         // otherwise, so that cells cut at both edges still get drawn. For example, a width of 240
         // gives 7 + 2 = 9.
