@@ -43,10 +43,10 @@ public final class Collision {
     			return true;
     	}
 
-        // The tank box is offset by level and fireRange, and compared with the probe box shifted by
+        // The tank box is offset by hitboxX and hitboxY, and compared with the probe box shifted by
         // the map offset.
-        if (overlaps(tank.posX + tank.level,
-        		tank.posY + tank.fireRange, tank.hitboxW, tank.hitboxH,
+        if (overlaps(tank.posX + tank.hitboxX,
+        		tank.posY + tank.hitboxY, tank.hitboxW, tank.hitboxH,
         		tileMap.getOffsetX() + dirX, tileMap.getOffsetY() + dirY, w, h)) {
             return true;
         }
@@ -76,8 +76,8 @@ public final class Collision {
      */
     public static void resolveTankHit(Tank tank, Enemy e,
             TileMap tileMap) {
-        if (overlaps(tank.posX + tank.level,
-        		tank.posY + tank.fireRange, tank.hitboxW, tank.hitboxH,
+        if (overlaps(tank.posX + tank.hitboxX,
+        		tank.posY + tank.hitboxY, tank.hitboxW, tank.hitboxH,
         		tileMap.getOffsetX() + e.x + e.offsetX, tileMap.getOffsetY() + e.y + e.offsetY,
         		e.width, e.height)) {
         	e.restorePosition();
@@ -95,71 +95,71 @@ public final class Collision {
     public static void resolveTankMovement(TileMap tileMap, Tank tank) {
         switch (tank.getDirection()) {
         case 1: // 向上运动
-            hits[0] = tileMap.tileTypeAt(tank.posX + tank.level,
-            		tank.posY + tank.fireRange);
-            hits[1] = tileMap.tileTypeAt(tank.posX + tank.level + tank.hitboxW,
-            		tank.posY + tank.fireRange);
+            hits[0] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
+            		tank.posY + tank.hitboxY);
+            hits[1] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,
+            		tank.posY + tank.hitboxY);
             if ( hits[0] == 1 && hits[1] == 1) {    //同时有两个点碰撞，调整坦克的位置
                 // 获取第一个点的碰撞的方块的y坐标 + 方块的大小 - 坦克大小 + 1
-            	tank.posY = tileMap.snapRowY(tank.posY + tank.fireRange) + 32
-            			- tank.fireRange + 1;
+            	tank.posY = tileMap.snapRowY(tank.posY + tank.hitboxY) + 32
+            			- tank.hitboxY + 1;
             } else {
                 if (hits[0] == 1) {
                 	// onKey is tested on the corner tile types and may trigger hitTile on that
                 	// tile; which corner tile is hit depends on the branch.
                 	if(tank.onKey(hits[1])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
-                    tank.posY = tileMap.snapRowY(tank.posY + tank.fireRange) + 32
-                	            - tank.fireRange + 1;
+                    tank.posY = tileMap.snapRowY(tank.posY + tank.hitboxY) + 32
+                	            - tank.hitboxY + 1;
                     tank.posX = tank.posX + 2; // right
                 } else if (hits[1] == 1) {
                 	if(tank.onKey(hits[0])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
-                    tank.posY = tileMap.snapRowY(tank.posY + tank.fireRange) + 32
-                				- tank.fireRange + 1;
+                    tank.posY = tileMap.snapRowY(tank.posY + tank.hitboxY) + 32
+                				- tank.hitboxY + 1;
                     tank.posX = tank.posX - 2; // left
                 } else {    //没有碰撞
                 	if(tank.onKey(hits[1])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
                     if(tank.onKey(hits[0])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
                 }
             }
             break;
         case 2: // 向下运动
-            hits[2] = tileMap.tileTypeAt(tank.posX + tank.level,
-            		tank.posY + tank.fireRange + tank.hitboxH);
-            hits[3] = tileMap.tileTypeAt(tank.posX + tank.level + tank.hitboxW,
-            		tank.posY + tank.fireRange + tank.hitboxH);
+            hits[2] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
+            		tank.posY + tank.hitboxY + tank.hitboxH);
+            hits[3] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,
+            		tank.posY + tank.hitboxY + tank.hitboxH);
             if ( hits[2] == 1 && hits[3] == 1) {
             	// Moving down, the box bottom is set one pixel above the tile top: tile top 96,
             	// fireRange 4, hitboxH 24 give posY 67.
-            	tank.posY = tileMap.snapRowY(tank.posY + tank.fireRange + tank.hitboxH)
-            			- tank.fireRange - tank.hitboxH - 1;
+            	tank.posY = tileMap.snapRowY(tank.posY + tank.hitboxY + tank.hitboxH)
+            			- tank.hitboxY - tank.hitboxH - 1;
             } else {
                 if (hits[2] == 1) {
                 	if(tank.onKey(hits[3])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
-                    tank.posY = tileMap.snapRowY(tank.posY + tank.fireRange + tank.hitboxH)
-                    			- tank.fireRange - tank.hitboxH - 1;
+                    tank.posY = tileMap.snapRowY(tank.posY + tank.hitboxY + tank.hitboxH)
+                    			- tank.hitboxY - tank.hitboxH - 1;
                     tank.posX = tank.posX + 2; // right
                 } else if (hits[3] == 1) {
                 	if(tank.onKey(hits[2])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
-                    tank.posY = tileMap.snapRowY(tank.posY + tank.fireRange + tank.hitboxH)
-                    			- tank.fireRange - tank.hitboxH - 1;
+                    tank.posY = tileMap.snapRowY(tank.posY + tank.hitboxY + tank.hitboxH)
+                    			- tank.hitboxY - tank.hitboxH - 1;
                     tank.posX = tank.posX - 2; // left
                 } else { //没有碰撞
                 	// These calls are repeated below; if onKey has side effects they run more than
@@ -167,89 +167,89 @@ public final class Collision {
                 	tank.onKey(hits[2]);
                 	tank.onKey(hits[3]);
                 	if(tank.onKey(hits[3])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 		
                 	}
                     if(tank.onKey(hits[2])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
                 }
             }
             break;
         case 3: // 向左运动
-            hits[0] = tileMap.tileTypeAt(tank.posX + tank.level,
-            		tank.posY + tank.fireRange);
-            hits[2] = tileMap.tileTypeAt(tank.posX + tank.level,
-            		tank.posY + tank.fireRange + tank.hitboxH);
+            hits[0] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
+            		tank.posY + tank.hitboxY);
+            hits[2] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
+            		tank.posY + tank.hitboxY + tank.hitboxH);
             if (hits[0] == 1 && hits[2] == 1) {
-            	tank.posX = tileMap.snapColX(tank.posX + tank.level)
-            			    + 32 - tank.level + 1;
+            	tank.posX = tileMap.snapColX(tank.posX + tank.hitboxX)
+            			    + 32 - tank.hitboxX + 1;
             } else {
                 if (hits[0] == 1) {
                 	if(tank.onKey(hits[2])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
-                    tank.posX = tileMap.snapColX(tank.posX + tank.level)
-                    			+ 32 - tank.level + 1;
+                    tank.posX = tileMap.snapColX(tank.posX + tank.hitboxX)
+                    			+ 32 - tank.hitboxX + 1;
                     tank.posY = tank.posY + 2; // down
                 } else if (hits[2] == 1) {
                 	if(tank.onKey(hits[0])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
-                    tank.posX = tileMap.snapColX(tank.posX + tank.level) 
-                    			+ 32 - tank.level + 1;
+                    tank.posX = tileMap.snapColX(tank.posX + tank.hitboxX) 
+                    			+ 32 - tank.hitboxX + 1;
                     tank.posY = tank.posY - 2; // up
                 } else {
                 	if(tank.onKey(hits[0])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
                     if(tank.onKey(hits[2])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
                 }
             }
             break;
         case 4: // 向右运动
-            hits[1] = tileMap.tileTypeAt(tank.posX + tank.level + tank.hitboxW,
-            		tank.posY + tank.fireRange);
-            hits[3] = tileMap.tileTypeAt(tank.posX + tank.level + tank.hitboxW,
-            		tank.posY + tank.fireRange + tank.hitboxH);
+            hits[1] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,
+            		tank.posY + tank.hitboxY);
+            hits[3] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,
+            		tank.posY + tank.hitboxY + tank.hitboxH);
             if ( hits[1] == 1 && hits[3] == 1) {
-            	tank.posX = tileMap.snapColX(tank.posX + tank.level + tank.hitboxW)
-            			    - tank.level - tank.hitboxW - 1;
+            	tank.posX = tileMap.snapColX(tank.posX + tank.hitboxX + tank.hitboxW)
+            			    - tank.hitboxX - tank.hitboxW - 1;
             } else {
                 if (hits[1] == 1) {
                 	if(tank.onKey(hits[3])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
-                    tank.posX = tileMap.snapColX(tank.posX + tank.level + tank.hitboxW)
-                    			- tank.level - tank.hitboxW - 1;
+                    tank.posX = tileMap.snapColX(tank.posX + tank.hitboxX + tank.hitboxW)
+                    			- tank.hitboxX - tank.hitboxW - 1;
                     tank.posY = tank.posY + 2; // down
                 } else if (hits[3] == 1) {
                 	if(tank.onKey(hits[1])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
-                    tank.posX = tileMap.snapColX(tank.posX + tank.level + tank.hitboxW) 
-                    			- tank.level - tank.hitboxW - 1;
+                    tank.posX = tileMap.snapColX(tank.posX + tank.hitboxX + tank.hitboxW) 
+                    			- tank.hitboxX - tank.hitboxW - 1;
                     tank.posY = tank.posY - 2; // up
                 } else {
                 	tank.onKey(hits[1]);
                 	tank.onKey(hits[3]);
                 	if(tank.onKey(hits[1])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
                     if(tank.onKey(hits[3])){
-                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.fireRange + tank.hitboxH),
-                                tileMap.colAt(tank.posX + tank.level + tank.hitboxW));
+                        tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
+                                tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
                 }
             }

@@ -339,8 +339,8 @@ public final class FireEffect {
             }
             break;
          case 2:
-            // The tank box is its x and y plus level and fireRange, with the tank's hitbox size.
-            if (Collision.overlaps(this.particles[index][0], this.particles[index][1], this.widths[(this.particles[index][4])][this.particles[index][3]], this.heights[(this.particles[index][4])][this.particles[index][3]] / this.frameCounts[this.particles[index][4]], tank.posX + tank.level, tank.posY + tank.fireRange, tank.hitboxW, tank.hitboxH)) {
+            // The tank box is its x and y plus hitboxX and hitboxY, with the tank's hitbox size.
+            if (Collision.overlaps(this.particles[index][0], this.particles[index][1], this.widths[(this.particles[index][4])][this.particles[index][3]], this.heights[(this.particles[index][4])][this.particles[index][3]] / this.frameCounts[this.particles[index][4]], tank.posX + tank.hitboxX, tank.posY + tank.hitboxY, tank.hitboxW, tank.hitboxH)) {
                switch (this.particles[index][3]) {
                   case 0:
                      this.emitTop(index);

@@ -395,14 +395,14 @@ public final class Tank {
     private int width,height;
     //速度
     private int speed;
-    //等级
-    public int level;
+    //碰撞体积的横向偏移
+    public int hitboxX;
     //连续发弹之间的间隔
     private int fireDelay, fireCooldown;
     //位置
     public int posX,posY;
-    //攻击范围
-    public int fireRange;
+    //碰撞体积的纵向偏移
+    public int hitboxY;
 
     //碰撞体积
     public int hitboxW, hitboxH;
@@ -484,7 +484,7 @@ public final class Tank {
 
 
     /**
-     * The level argument is ignored: the sprite is always "/tank/1.png" and level is set to 1.
+     * The level argument is ignored: the sprite is always "/tank/1.png".
      */
     public final void init(int level){
         try {
@@ -502,8 +502,8 @@ public final class Tank {
         hitboxW = 30;
         hitboxH = 20;
 
-        this.level = 1;
-        fireRange = 8;
+        hitboxX = 1;
+        hitboxY = 8;
         weaponType = NORMAL;
         hitFlash = false;
 

@@ -503,8 +503,8 @@ public final class TileMap {
                     player.posX = minX;
                 }
                 scrolled = true;
-            } else if (player.posX < -player.level) {
-                player.posX = -player.level;
+            } else if (player.posX < -player.hitboxX) {
+                player.posX = -player.hitboxX;
             }
         } else if (player.posX > maxX - player.getHitboxW()) {
             // Scrolling right is possible only while the map's right edge lies beyond the screen.

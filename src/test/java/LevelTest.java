@@ -40,7 +40,7 @@ public class LevelTest {
 
     /** The left edge of the tank's box in map pixels. */
     private static int tankMapX() throws Exception {
-        return (Integer) Phone.get(tank(), "posX") + (Integer) Phone.get(tank(), "level")
+        return (Integer) Phone.get(tank(), "posX") + (Integer) Phone.get(tank(), "hitboxX")
                 - (Integer) Phone.get(tiles(), "offsetX");
     }
 
