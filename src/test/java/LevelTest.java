@@ -27,11 +27,11 @@ public class LevelTest {
     }
 
     private static Object tank() throws Exception {
-        return Phone.get(game(), "map");
+        return Phone.get(game(), "tank");
     }
 
     private static Object tiles() throws Exception {
-        return Phone.get(game(), "player");
+        return Phone.get(game(), "tileMap");
     }
 
     private static short tile(int row, int col) throws Exception {
@@ -78,7 +78,7 @@ public class LevelTest {
 
     @Test
     public void t2_job8_playALevel() throws Exception {
-        Object enemies = Phone.get(game(), "sprites");
+        Object enemies = Phone.get(game(), "enemies");
         Object first = Array.get(enemies, 0);
         int y = (Integer) Phone.get(first, "y");
         Phone.await("an enemy to move", () -> (Integer) Phone.get(first, "y") != y);

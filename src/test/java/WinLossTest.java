@@ -76,12 +76,12 @@ public class WinLossTest {
         Phone.awaitLoop(8);
         Phone.press(Phone.RIGHT);
         play();
-        assertEquals("level 2 is open", 2, Phone.call(Phone.get(game(), "player"), "getMapId"));
+        assertEquals("level 2 is open", 2, Phone.call(Phone.get(game(), "tileMap"), "getMapId"));
     }
 
     @Test
     public void job11_theTankDestroyedOrTheHomeHitLoses() throws Exception {
-        Object tank = Phone.get(game(), "map");
+        Object tank = Phone.get(game(), "tank");
         int x = (Integer) Phone.get(tank, "posX") + 15;
         int y = (Integer) Phone.get(tank, "posY") + 10;
         enemyShell(x, y);
@@ -92,7 +92,7 @@ public class WinLossTest {
         assertEquals("a loss saves nothing", 1, Phone.get(levelMap(), "placed"));
 
         play();
-        Object tiles = Phone.get(game(), "player");
+        Object tiles = Phone.get(game(), "tileMap");
         enemyShell((Integer) Phone.get(tiles, "offsetX") + 240, (Integer) Phone.get(tiles, "offsetY") + 440);
         awaitLoss();
         assertTrue("the home was hit", (Boolean) Phone.call(tiles, "isExitReached"));
@@ -106,6 +106,6 @@ public class WinLossTest {
         assertEquals(1, Phone.get(levelMap(), "placed"));
         Phone.press(Phone.RIGHT);
         play();
-        assertEquals(2, Phone.call(Phone.get(game(), "player"), "getMapId"));
+        assertEquals(2, Phone.call(Phone.get(game(), "tileMap"), "getMapId"));
     }
 }
