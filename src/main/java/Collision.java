@@ -105,9 +105,9 @@ public final class Collision {
             			- tank.hitboxY + 1;
             } else {
                 if (hits[0] == 1) {
-                	// onKey is tested on the corner tile types and may trigger hitTile on that
+                	// applyPickup is tested on the corner tile types and may trigger hitTile on that
                 	// tile; which corner tile is hit depends on the branch.
-                	if(tank.onKey(hits[1])){
+                	if(tank.applyPickup(hits[1])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
@@ -115,7 +115,7 @@ public final class Collision {
                 	            - tank.hitboxY + 1;
                     tank.posX = tank.posX + 2; // right
                 } else if (hits[1] == 1) {
-                	if(tank.onKey(hits[0])){
+                	if(tank.applyPickup(hits[0])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
@@ -123,11 +123,11 @@ public final class Collision {
                 				- tank.hitboxY + 1;
                     tank.posX = tank.posX - 2; // left
                 } else {    //没有碰撞
-                	if(tank.onKey(hits[1])){
+                	if(tank.applyPickup(hits[1])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
-                    if(tank.onKey(hits[0])){
+                    if(tank.applyPickup(hits[0])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
@@ -146,7 +146,7 @@ public final class Collision {
             			- tank.hitboxY - tank.hitboxH - 1;
             } else {
                 if (hits[2] == 1) {
-                	if(tank.onKey(hits[3])){
+                	if(tank.applyPickup(hits[3])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
@@ -154,7 +154,7 @@ public final class Collision {
                     			- tank.hitboxY - tank.hitboxH - 1;
                     tank.posX = tank.posX + 2; // right
                 } else if (hits[3] == 1) {
-                	if(tank.onKey(hits[2])){
+                	if(tank.applyPickup(hits[2])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
@@ -162,16 +162,16 @@ public final class Collision {
                     			- tank.hitboxY - tank.hitboxH - 1;
                     tank.posX = tank.posX - 2; // left
                 } else { //没有碰撞
-                	// These calls are repeated below; if onKey has side effects they run more than
+                	// These calls are repeated below; if applyPickup has side effects they run more than
                 	// once per move.
-                	tank.onKey(hits[2]);
-                	tank.onKey(hits[3]);
-                	if(tank.onKey(hits[3])){
+                	tank.applyPickup(hits[2]);
+                	tank.applyPickup(hits[3]);
+                	if(tank.applyPickup(hits[3])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 		
                 	}
-                    if(tank.onKey(hits[2])){
+                    if(tank.applyPickup(hits[2])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
@@ -188,7 +188,7 @@ public final class Collision {
             			    + 32 - tank.hitboxX + 1;
             } else {
                 if (hits[0] == 1) {
-                	if(tank.onKey(hits[2])){
+                	if(tank.applyPickup(hits[2])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
@@ -196,7 +196,7 @@ public final class Collision {
                     			+ 32 - tank.hitboxX + 1;
                     tank.posY = tank.posY + 2; // down
                 } else if (hits[2] == 1) {
-                	if(tank.onKey(hits[0])){
+                	if(tank.applyPickup(hits[0])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
@@ -204,11 +204,11 @@ public final class Collision {
                     			+ 32 - tank.hitboxX + 1;
                     tank.posY = tank.posY - 2; // up
                 } else {
-                	if(tank.onKey(hits[0])){
+                	if(tank.applyPickup(hits[0])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
-                    if(tank.onKey(hits[2])){
+                    if(tank.applyPickup(hits[2])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX));
                 	}
@@ -225,7 +225,7 @@ public final class Collision {
             			    - tank.hitboxX - tank.hitboxW - 1;
             } else {
                 if (hits[1] == 1) {
-                	if(tank.onKey(hits[3])){
+                	if(tank.applyPickup(hits[3])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
@@ -233,7 +233,7 @@ public final class Collision {
                     			- tank.hitboxX - tank.hitboxW - 1;
                     tank.posY = tank.posY + 2; // down
                 } else if (hits[3] == 1) {
-                	if(tank.onKey(hits[1])){
+                	if(tank.applyPickup(hits[1])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
@@ -241,13 +241,13 @@ public final class Collision {
                     			- tank.hitboxX - tank.hitboxW - 1;
                     tank.posY = tank.posY - 2; // up
                 } else {
-                	tank.onKey(hits[1]);
-                	tank.onKey(hits[3]);
-                	if(tank.onKey(hits[1])){
+                	tank.applyPickup(hits[1]);
+                	tank.applyPickup(hits[3]);
+                	if(tank.applyPickup(hits[1])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}
-                    if(tank.onKey(hits[3])){
+                    if(tank.applyPickup(hits[3])){
                         tileMap.hitTile(tileMap.rowAt(tank.posY + tank.hitboxY + tank.hitboxH),
                                 tileMap.colAt(tank.posX + tank.hitboxX + tank.hitboxW));
                 	}

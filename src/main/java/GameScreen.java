@@ -224,9 +224,9 @@ public final class GameScreen {
         screen.tank = new Tank();
         screen.tank.init(1);
         screen.tank.resetPosition(72, 157);
+        screen.tank.setIdle(5);
         // Enemy counters and kills are cleared before the first spawn, so the win check starts
         // from zero.
-        screen.tank.setDead(5);
         // The game has at most 10 enemy slots. Spawns beyond them are decided inside
         // Enemy.spawnEnemies.
         screen.enemies = new Enemy[10];

@@ -100,7 +100,7 @@ public final class Tank {
                 g.setClip(posX,posY,width,height);
                 g.drawImage(sprite,posX,posY,0);
                 break;
-            case DOWNIDDLE:
+            case DOWNIDLE:
                 g.setClip(posX,posY,width,height);
                 g.drawImage(sprite,posX,posY - height,0);
                 break;
@@ -218,7 +218,7 @@ public final class Tank {
                             shellSpeed, UP, weaponType,1);
                     break;
                 case DOWN:
-                case DOWNIDDLE:
+                case DOWNIDLE:
                     // 一枚炮弹
                     FireEffect.getInstance().addParticle(posX + width / 2, posY
                             + height, shellSpeed, DOWN, weaponType,1);
@@ -350,9 +350,9 @@ public final class Tank {
     }
 
     /**
-     * The killer argument is ignored; this only sets the direction to UPIDLE.
+     * The state argument is ignored; this only sets the direction to UPIDLE.
      */
-    public final void setDead(int killer) {
+    public final void setIdle(int state) {
         direction = UPIDLE;
     }
 
@@ -378,7 +378,7 @@ public final class Tank {
     public static final int LEFT = 3;
     public static final int RIGHT = 4;
     public static final int UPIDLE = 5;
-    public static final int DOWNIDDLE = 6;
+    public static final int DOWNIDLE = 6;
     public static final int LEFTIDLE = 7;
     public static final int RIGHTIDLE = 8;
     public static final int DEAD = 9;
@@ -413,12 +413,12 @@ public final class Tank {
 
     /**
      * Pickups 16 and 17 switch weapon with delay 8, and repeating the same pickup lowers the delay
-     * 8, 6, 4, never below 4. Key 18 freezes for 100 paint ticks. Returns true when the key was
-     * handled.
+     * 8, 6, 4, never below 4. Tile 18 freezes for 100 paint ticks. Returns true when the tile
+     * was a pickup.
      */
-    public final boolean onKey(int key){
+    public final boolean applyPickup(int tile){
         boolean used = false;
-        switch (key){
+        switch (tile){
             case 16:
                 //单调步枪
                 if (weaponType != RIFLE){
@@ -430,7 +430,7 @@ public final class Tank {
                     fireDelay = 4;
                 }
                 shellSpeed = 20;
-                used = true;;
+                used = true;
                 break;
             case 17:
                 //普通穿透

@@ -42,7 +42,7 @@ public class RulesTest {
         tank = Phone.create("Tank");
         Phone.call(tank, "init", 1);
         Phone.call(tank, "resetPosition", 72, 157);
-        Phone.call(tank, "setDead", 5);
+        Phone.call(tank, "setIdle", 5);
         Phone.call(Phone.instance("FireEffect"), "initialize");
         Phone.call(Phone.instance("Explosion"), "load");
     }
@@ -160,17 +160,17 @@ public class RulesTest {
     public void weaponStepsFreezeAndDamageToDeath() throws Exception {
         int[] delays = new int[4];
         for (int i = 0; i < delays.length; i++) {
-            assertTrue((Boolean) Phone.call(tank, "onKey", 16));
+            assertTrue((Boolean) Phone.call(tank, "applyPickup", 16));
             delays[i] = (Integer) Phone.get(tank, "fireDelay");
         }
         assertEquals("[8, 6, 4, 4]", java.util.Arrays.toString(delays));
         assertEquals(20, Phone.get(tank, "shellSpeed"));
-        Phone.call(tank, "onKey", 17);
+        Phone.call(tank, "applyPickup", 17);
         assertEquals(3, Phone.get(tank, "weaponType"));
         assertEquals("a new weapon starts slow again", 8, Phone.get(tank, "fireDelay"));
-        assertFalse((Boolean) Phone.call(tank, "onKey", 0));
+        assertFalse((Boolean) Phone.call(tank, "applyPickup", 0));
 
-        Phone.call(tank, "onKey", 18);
+        Phone.call(tank, "applyPickup", 18);
         assertTrue((Boolean) Phone.get(tank, "frozen"));
         Phone.call(tank, "takeDamage");
         assertEquals("frozen takes no damage", 2, Phone.get(tank, "hp"));
