@@ -72,7 +72,7 @@ public final class Collision {
 
     /**
      * On contact both sides step back; the enemy fires only when the current millis modulo 3
-     * equals 2, about a third of the time, then boosts.
+     * equals 2, about a third of the time, then halts.
      */
     public static void resolveTankHit(Tank tank, Enemy e,
             TileMap tileMap) {
@@ -85,7 +85,7 @@ public final class Collision {
         	if(System.currentTimeMillis() % 3 > 1){
         		e.fire(tileMap);
         	}
-        	e.boost();
+        	e.halt();
         }
     }
 

@@ -12,7 +12,7 @@ public final class Enemy {
     public static int enemyCount;
     public static int activeCount;
     private int hitPoints;
-    private int fireInterval;
+    private int shotKind;
     private int type;
     private boolean visible;
     private boolean flashing;
@@ -23,8 +23,8 @@ public final class Enemy {
     private byte imageIndex;
     private static Image[] frames;
     private static byte[] frameRefs;
-    private static Image bodyImage;
-    private static Image turretImage;
+    private static Image horizontalTrack;
+    private static Image verticalTrack;
     private int speed;
     private int frameWidth;
     private int frameHeight;
@@ -43,16 +43,16 @@ public final class Enemy {
      * enemy is built.
      */
     private Enemy() {
-        if (bodyImage == null) {
-            bodyImage = Tank.horizontalTrack;
+        if (horizontalTrack == null) {
+            horizontalTrack = Tank.horizontalTrack;
         }
-        if (turretImage == null) {
-            turretImage = Tank.verticalTrack;
+        if (verticalTrack == null) {
+            verticalTrack = Tank.verticalTrack;
         }
     }
 
     /**
-     * Only types 2 and 3 build a tank. They differ only in fireInterval. Both counters rise even
+     * Only types 2 and 3 build a tank. They differ only in shotKind. Both counters rise even
      * for another type, and then null is returned.
      */
     private static Enemy createEnemy(int type, Enemy enemy) {
@@ -71,7 +71,7 @@ public final class Enemy {
                 enemy.speed = 4;
                 enemy.visible = true;
                 enemy.hitPoints = 2;
-                enemy.fireInterval = 4;
+                enemy.shotKind = 4;
                 // Types 2 and 3 map to slots 0 and 1 of the shared frames and frameRefs arrays.
                 enemy.imageIndex = (byte)(type - 2);
                 break;
@@ -89,7 +89,7 @@ public final class Enemy {
                 enemy.speed = 4;
                 enemy.visible = true;
                 enemy.hitPoints = 2;
-                enemy.fireInterval = 5;
+                enemy.shotKind = 5;
                 enemy.imageIndex = (byte)(type - 2);
                 break;
         }
@@ -181,48 +181,46 @@ public final class Enemy {
         // Every 20 ticks a new order is rolled from 1 to 15. Down is most likely (4 of 15), stop
         // is 5 of 15, and rolls 14 and 15 also try to fire.
         if (this.tick % 20 == 0) {
-            TileMap currentMap = map;
-            Enemy enemy = this;
             switch (Collision.random.nextInt(15) + 1) {
                 case 1:
-                    enemy.state = 1;
+                    this.state = 1;
                     break;
                 case 2:
                 case 3:
-                    enemy.state = 4;
+                    this.state = 4;
                     break;
                 case 4:
                 case 5:
-                    enemy.state = 3;
+                    this.state = 3;
                     break;
                 case 6:
                 case 7:
                 case 8:
                 case 9:
-                    enemy.state = 2;
+                    this.state = 2;
                     break;
                 case 10:
-                    enemy.state = 5;
+                    this.state = 5;
                     break;
                 case 11:
-                    enemy.state = 5;
+                    this.state = 5;
                     break;
                 case 12:
-                    enemy.state = 5;
+                    this.state = 5;
                     break;
                 case 13:
-                    enemy.state = 5;
+                    this.state = 5;
                     break;
                 case 14:
-                    enemy.state = 5;
-                    enemy.fire(currentMap);
+                    this.state = 5;
+                    this.fire(map);
                     break;
                 case 15:
                 case 16:
                 case 17:
                 case 18:
                 case 19:
-                    enemy.fire(currentMap);
+                    this.fire(map);
                     break;
             }
         }
@@ -244,35 +242,33 @@ public final class Enemy {
         ++this.tick;
         // The cooldown keeps going down below zero. fire only checks for a value above 0.
         --this.fireCooldown;
-        int row = 0;
-        Enemy enemy = this;
         // Shift the track history by one entry before recording the newest position.
-        for (int index = enemy.history.length - 1; index > 0; --index) {
-            for (row = 0; row < enemy.history[index].length; ++row) {
-                enemy.history[index][row] = enemy.history[index - 1][row];
+        for (int index = this.history.length - 1; index > 0; --index) {
+            for (int row = 0; row < this.history[index].length; ++row) {
+                this.history[index][row] = this.history[index - 1][row];
             }
         }
         // Marks are placed at the trailing edge for each direction. Stopped states leave the old x
         // and y but still record their state, so no track is drawn for them.
-        switch (enemy.state) {
+        switch (this.state) {
             case 1:
-                enemy.history[0][0] = enemy.x;
-                enemy.history[0][1] = enemy.y + 30;
+                this.history[0][0] = this.x;
+                this.history[0][1] = this.y + 30;
                 break;
             case 2:
-                enemy.history[0][0] = enemy.x;
-                enemy.history[0][1] = enemy.y - 2;
+                this.history[0][0] = this.x;
+                this.history[0][1] = this.y - 2;
                 break;
             case 3:
-                enemy.history[0][0] = enemy.x + 30;
-                enemy.history[0][1] = enemy.y;
+                this.history[0][0] = this.x + 30;
+                this.history[0][1] = this.y;
                 break;
             case 4:
-                enemy.history[0][0] = enemy.x;
-                enemy.history[0][1] = enemy.y;
+                this.history[0][0] = this.x;
+                this.history[0][1] = this.y;
                 break;
         }
-        enemy.history[0][2] = enemy.state;
+        this.history[0][2] = this.state;
     }
 
     /**
@@ -287,19 +283,19 @@ public final class Enemy {
         switch (this.state) {
             case 1:
             case 5:
-                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x + this.frameWidth / 2, map.getOffsetY() + this.y, 10, 1, this.fireInterval, 2);
+                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x + this.frameWidth / 2, map.getOffsetY() + this.y, 10, 1, this.shotKind, 2);
                 break;
             case 2:
             case 6:
-                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x + this.frameWidth / 2, map.getOffsetY() + this.y + this.frameHeight, 10, 2, this.fireInterval, 2);
+                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x + this.frameWidth / 2, map.getOffsetY() + this.y + this.frameHeight, 10, 2, this.shotKind, 2);
                 break;
             case 3:
             case 7:
-                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x, map.getOffsetY() + this.y + this.frameHeight / 2, 10, 3, this.fireInterval, 2);
+                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x, map.getOffsetY() + this.y + this.frameHeight / 2, 10, 3, this.shotKind, 2);
                 break;
             case 4:
             case 8:
-                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x + this.frameWidth, map.getOffsetY() + this.y + this.frameHeight / 2, 10, 4, this.fireInterval, 2);
+                FireEffect.getInstance().addParticle(map.getOffsetX() + this.x + this.frameWidth, map.getOffsetY() + this.y + this.frameHeight / 2, 10, 4, this.shotKind, 2);
                 break;
         }
     }
@@ -308,7 +304,7 @@ public final class Enemy {
      * Turns a moving state 1 to 4 into the stopped state of the same facing. States 5 and above
      * are left as they are.
      */
-    public final void boost() {
+    public final void halt() {
         if (this.state >= 5) {
             return;
         }
@@ -381,22 +377,19 @@ public final class Enemy {
         }
         int baseX = map.getOffsetX();
         int baseY = map.getOffsetY();
-        int trackX = baseX;
-        Graphics trackGraphics = graphics;
-        Enemy enemy = this;
         // Each mark is clipped to a 32x2 or 2x32 strip. The image is shifted by 2 pixels per age
         // step, so older marks show another slice.
-        for (int index = 0; index < enemy.history.length; ++index) {
-            switch (enemy.history[index][2]) {
+        for (int index = 0; index < this.history.length; ++index) {
+            switch (this.history[index][2]) {
             case 1:
             case 2:
-                trackGraphics.setClip(enemy.history[index][0] + trackX, enemy.history[index][1] + baseY, 32, 2);
-                trackGraphics.drawImage(Enemy.bodyImage, enemy.history[index][0] + trackX, enemy.history[index][1] + baseY - (index << 1), 0);
+                graphics.setClip(this.history[index][0] + baseX, this.history[index][1] + baseY, 32, 2);
+                graphics.drawImage(Enemy.horizontalTrack, this.history[index][0] + baseX, this.history[index][1] + baseY - (index << 1), 0);
                 break;
             case 3:
             case 4:
-                trackGraphics.setClip(enemy.history[index][0] + trackX, enemy.history[index][1] + baseY, 2, 32);
-                trackGraphics.drawImage(Enemy.turretImage, enemy.history[index][0] - (enemy.history.length - 1 - index << 1) + trackX, enemy.history[index][1] + baseY, 0);
+                graphics.setClip(this.history[index][0] + baseX, this.history[index][1] + baseY, 2, 32);
+                graphics.drawImage(Enemy.verticalTrack, this.history[index][0] - (this.history.length - 1 - index << 1) + baseX, this.history[index][1] + baseY, 0);
             }
         }
     }
@@ -447,7 +440,6 @@ public final class Enemy {
                 frames[type - 2] = Image.createImage(new StringBuffer("/tank/").append(type).append(".png").toString());
             }
             catch (IOException ex) {
-                IOException exception = ex;
                 ex.printStackTrace();
             }
         }
