@@ -7,8 +7,8 @@ public final class LoadingScreen {
 	private boolean running;
 	private boolean done;
 	public String message;
-	private int total;
-	private int step;
+	private int previousState;
+	private int targetState;
 	private int frame;
 	private static Image loadingImage1;
 	private static Image loadingImage2;
@@ -30,10 +30,10 @@ public final class LoadingScreen {
 	 * Only the first call while not running spawns a loader; later calls just poll. Returns true
 	 * once, on the call that sees done, and then resets so the next call starts a new load.
 	 */
-	public final boolean start(int t, int s) {
+	public final boolean start(int previousState, int targetState) {
 		if (!running) {
-			total = t;
-			step = s;
+			this.previousState = previousState;
+			this.targetState = targetState;
 			loader = new ResourceLoaderThread(this);
 			loader.start();
 		}
@@ -101,12 +101,12 @@ public static void loadImages() {
         loadingScreen.running = true;
     }
 
-    static int getTotal(LoadingScreen loadingScreen) {
-        return loadingScreen.total;
+    static int getPreviousState(LoadingScreen loadingScreen) {
+        return loadingScreen.previousState;
     }
 
-    static int getStep(LoadingScreen loadingScreen) {
-        return loadingScreen.step;
+    static int getTargetState(LoadingScreen loadingScreen) {
+        return loadingScreen.targetState;
     }
 
     

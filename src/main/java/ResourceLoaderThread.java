@@ -6,7 +6,7 @@ final class ResourceLoaderThread extends Thread {
     private long delayMillis;
     private LoadingScreen loader;
 
-    private ResourceLoaderThread(LoadingScreen loader, byte marker) {
+    ResourceLoaderThread(LoadingScreen loader) {
         this.loader = loader;
         this.delayMillis = 700L;
     }
@@ -18,11 +18,10 @@ final class ResourceLoaderThread extends Thread {
             Thread.sleep(this.delayMillis);
         }
         catch (InterruptedException ex) {
-            InterruptedException exception = ex;
             ex.printStackTrace();
         }
-        // getTotal names the screen to unload. Codes with no case unload nothing.
-        switch (LoadingScreen.getTotal(this.loader)) {
+        // getPreviousState names the screen to unload. Codes with no case unload nothing.
+        switch (LoadingScreen.getPreviousState(this.loader)) {
             case 1:
                 SplashScreen.getInstance().unload();
                 break;
@@ -44,12 +43,11 @@ final class ResourceLoaderThread extends Thread {
             Thread.sleep(this.delayMillis);
         }
         catch (InterruptedException ex) {
-            InterruptedException exception = ex;
             ex.printStackTrace();
         }
-        // getStep names the screen to load. Code 5 builds the level chosen on the level map and
-        // then resets game and menu state.
-        switch (LoadingScreen.getStep(this.loader)) {
+        // getTargetState names the screen to load. Code 5 builds the level chosen on the level map
+        // and then resets game and menu state.
+        switch (LoadingScreen.getTargetState(this.loader)) {
             case 4:
                 MenuScreen.getInstance().loadImages(LoadingScreen.getInstance());
                 break;
@@ -57,12 +55,8 @@ final class ResourceLoaderThread extends Thread {
                 LevelMap.getInstance().loadLevel(LoadingScreen.getInstance());
                 break;
             case 5:
-                GameScreen gameScreen = GameScreen.getInstance();
-                LoadingScreen loadingScreen = LoadingScreen.getInstance();
-                int level = LevelMap.getInstance().getSelected();
-                GameScreen gameScreen2 = gameScreen;
-                GameScreen.loadLevel(loadingScreen, level);
-                gameScreen2.setState(1);
+                GameScreen.loadLevel(LoadingScreen.getInstance(), LevelMap.getInstance().getSelected());
+                GameScreen.getInstance().setState(1);
                 MenuScreen2.getInstance().setScreen(1);
                 break;
             case 9:
@@ -73,14 +67,9 @@ final class ResourceLoaderThread extends Thread {
             Thread.sleep(this.delayMillis);
         }
         catch (InterruptedException ex) {
-            InterruptedException exception = ex;
             ex.printStackTrace();
         }
         // Set last, so the loading screen only moves on after every load above has returned.
         LoadingScreen.setDone(this.loader, true);
-    }
-
-    ResourceLoaderThread(LoadingScreen loadingScreen) {
-        this(loadingScreen, (byte) 0);
     }
 }
