@@ -43,7 +43,7 @@ public final class GameLoop extends Thread {
             return false;
         }
         this.pausePending = true;
-        MusicPlayer.resumeIfPaused();
+        MusicPlayer.pause();
         return true;
     }
 

@@ -20,9 +20,9 @@ public final class MusicPlayer {
     private static boolean pendingResume = false;
 
     /**
-     * Despite its name this pauses: it stops a playing track and marks it for resume.
+     * Stops a playing track and marks it for resume.
      */
-    public static void resumeIfPaused() {
+    public static void pause() {
         if (playing) {
             // 挂起音乐播放
             pendingResume = true;
