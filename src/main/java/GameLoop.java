@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -148,20 +147,18 @@ public final class GameLoop extends Thread {
                     break;
                 }
                 case 9: {
-                    StageRenderer.getInstance();
                     if ((keys & 0x400) == 0) break;
                     GameLoop.getInstance().beginTransition(9, 8, true);
                     MenuScreen2.getInstance().releaseImages();
                 }
             }
-            ((Canvas) GameCanvas.getInstance()).repaint();
-            ((Canvas) GameCanvas.getInstance()).serviceRepaints();
+            GameCanvas.getInstance().repaint();
+            GameCanvas.getInstance().serviceRepaints();
             this.frameEndTime = System.currentTimeMillis();
             try {
                 // Sleeps only for what is left of the 80 ms frame. Frames that run long are not
                 // made up.
                 Thread.sleep(this.frameEndTime - this.lastFrameTime < 80L ? 80L - (this.frameEndTime - this.lastFrameTime) : 0L);
-                continue;
             }
             catch (InterruptedException e) {
                 e.printStackTrace();

@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title menu. screenState 1 is the main list, 3 and 5 are text pages, 4 is sound, 6 is the exit
@@ -69,14 +68,13 @@ public final class MenuScreen {
                             MainMIDlet.paused = true;
                             try {
                                 Thread.sleep(300L);
-                                ((MIDlet)MainMIDlet.instance).platformRequest("http://portal.example/more");
+                                MainMIDlet.instance.platformRequest("http://portal.example/more");
                                 Thread.sleep(300L);
                             }
                             catch (Exception exception) {
-                                Exception exception2 = exception;
                                 exception.printStackTrace();
                             }
-                            ((MIDlet)MainMIDlet.instance).notifyDestroyed();
+                            MainMIDlet.instance.notifyDestroyed();
                             return;
                         case 2:
                             this.screenState = 4;
@@ -128,17 +126,16 @@ public final class MenuScreen {
                     MainMIDlet.paused = true;
                     try {
                         Thread.sleep(300L);
-                        ((MIDlet)MainMIDlet.instance).platformRequest("http://portal.example/more");
+                        MainMIDlet.instance.platformRequest("http://portal.example/more");
                         Thread.sleep(300L);
                     }
                     catch (Exception exception) {
-                        Exception exception3 = exception;
                         exception.printStackTrace();
                     }
-                    ((MIDlet)MainMIDlet.instance).notifyDestroyed();
+                    MainMIDlet.instance.notifyDestroyed();
                 }
                 if ((keyState & 0x800) != 0) {
-                    ((MIDlet)MainMIDlet.instance).notifyDestroyed();
+                    MainMIDlet.instance.notifyDestroyed();
                     break;
                 }
                 break;
@@ -199,7 +196,6 @@ public final class MenuScreen {
             this.lastImage = Image.createImage("/start/last.png");
         }
         catch (IOException ex) {
-            IOException exception = ex;
             ex.printStackTrace();
         }
         // The state is set even when an image failed, so the menu opens with whatever was loaded.
