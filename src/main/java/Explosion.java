@@ -48,7 +48,6 @@ public final class Explosion {
                 this.frameHeights[i] = this.frames[i].getHeight() / this.frameCounts[i];
             }
             catch (IOException ex) {
-                IOException exception = ex;
                 ex.printStackTrace();
             }
         }
@@ -81,7 +80,7 @@ public final class Explosion {
             this.particles[this.tail][1] = (short)(y - (this.frameHeights[kind - 1] >> 1));
             this.particles[this.tail][2] = (short)(kind - 1);
             this.particles[this.tail][3] = 0;
-            this.tail = (short)((this.tail + 1) % this.capacity);
+            this.tail = (this.tail + 1) % this.capacity;
             ++this.count;
         }
     }
@@ -104,12 +103,9 @@ public final class Explosion {
             }
         }
         if (this.particles[this.head][3] == -1) {
-            Explosion explosion = this;
             if (this.head != this.tail) {
-                int head = explosion.head;
-                this.head = (short)((this.head + 1) % this.capacity);
+                this.head = (this.head + 1) % this.capacity;
                 --this.count;
-                short[] released = explosion.particles[head];
             }
         }
     }

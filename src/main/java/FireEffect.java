@@ -134,12 +134,9 @@ public final class FireEffect {
       if (!this.isEmpty() && (this.particles[this.head][3] == 4
          || this.particles[this.head][0] < tileMap.getOffsetX() - this.widths[(this.particles[this.head][4])][2] || this.particles[this.head][0] > tileMap.getOffsetX() + tileMap.getPixelWidth() + this.widths[(this.particles[this.head][4])][3] || this.particles[this.head][1] < tileMap.getOffsetY() - this.heights[(this.particles[this.head][4])][0] / 2 || this.particles[this.head
          ][1] > tileMap.getOffsetY() + tileMap.getPixelHeight() + this.heights[(this.particles[this.head][4])][1] / 2)) {
-         FireEffect self = this;
-         if (!self.isEmpty()) {
-            short oldHead = self.head;
-            self.head = (short) ((self.head + 1) % self.capacity);
-            self.count--;
-            short[] particle = self.particles[oldHead];
+         if (!this.isEmpty()) {
+            this.head = (short) ((this.head + 1) % this.capacity);
+            this.count--;
          }
       }
    }
@@ -484,28 +481,24 @@ public final class FireEffect {
     * shot when the ring is full, meaning tail + 1 would equal head.
     */
    public final boolean addParticle(int x, int y, int speed, int direction, int kind, int target) {
-      FireEffect self = this;
-      if (((this.tail + 1) % self.capacity == self.head) ? true : false) {
+      if ((this.tail + 1) % this.capacity == this.head) {
          return false;
       }
-      int kindIndex = kind;
-      FireEffect self1 = this;
       try {
          // Images of a kind are loaded lazily on its first shot
-         if (self1.frames[kindIndex - 1][0] == null) {
+         if (this.frames[kind - 1][0] == null) {
             // Image i + 1 of a kind is the sprite for direction i, and its size fills widths and
             // heights for that kind and direction.
-            for (int frameNo = 0; frameNo < self1.frames[kindIndex - 1].length; frameNo++) {
-               self1.frames[kindIndex - 1][frameNo] = Image.createImage(new StringBuffer("/fire/").append(kindIndex).append("-")
+            for (int frameNo = 0; frameNo < this.frames[kind - 1].length; frameNo++) {
+               this.frames[kind - 1][frameNo] = Image.createImage(new StringBuffer("/fire/").append(kind).append("-")
                   .append(frameNo + 1).append(".png").toString());
-               self1.widths[kindIndex - 1][frameNo] =
-                  self1.frames[kindIndex - 1][frameNo].getWidth();
-               self1.heights[kindIndex - 1][frameNo] =
-                  self1.frames[kindIndex - 1][frameNo].getHeight();
+               this.widths[kind - 1][frameNo] =
+                  this.frames[kind - 1][frameNo].getWidth();
+               this.heights[kind - 1][frameNo] =
+                  this.frames[kind - 1][frameNo].getHeight();
             }
          }
       } catch (Exception ex) {
-         Exception error = ex;
          ex.printStackTrace();
       }
       // Centres the shot on (x, y). Example: width 16 at x = 100 stores 92.

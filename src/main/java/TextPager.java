@@ -69,8 +69,6 @@ public final class TextPager {
         String s = TextResource.readTextResource(text);
         Font font = MenuScreen2.font;
         int w = 150;
-        String s0 = s;
-        TextPager textPager = null;
         Vector v = new Vector();
         int i = 0;
         int j = 0;
@@ -81,7 +79,7 @@ public final class TextPager {
             if(s.charAt(j) == 10) {
                 // The char before the newline is dropped too, which strips the CR of a CRLF
                 // ending.
-                v.addElement(s0.substring(i, j - 1));
+                v.addElement(s.substring(i, j - 1));
                 k = 0;
                 ++j;
                 i = j;
@@ -94,19 +92,19 @@ public final class TextPager {
                 if(k + charWidth == w) {
                     k = 0;
                     ++j;
-                    v.addElement(s0.substring(i, j));
+                    v.addElement(s.substring(i, j));
                     i = j;
                     continue;
                 }
 
                 k = 0;
-                v.addElement(s0.substring(i, j));
+                v.addElement(s.substring(i, j));
                 i = j;
             }
         }
 
         if(i < j) {
-            v.addElement(s0.substring(i, j));
+            v.addElement(s.substring(i, j));
         }
 
         String[] s1 = new String[v.size()];
