@@ -13,7 +13,7 @@ public final class MenuScreen2 {
     private int wipeRows;
     private int wipeStart = 0;
     private int wipeLimit = 0;
-    public static Font font = Font.getFont(32, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private static Image arrowImage;
     private static Image confirmImage;
     private static Image backImage;
@@ -131,41 +131,38 @@ public final class MenuScreen2 {
                 drawTransition(graphics, 0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 return;
             case 2:
-                Graphics gfx = graphics;
-                MenuScreen2 menu = this;
                 for (int row = 0; row < 4; row++) {
-                    gfx.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                    gfx.drawImage(menu.frame1Image, 50, 60 + row * (menu.frame1Image.getHeight() + 3), 20);
+                    graphics.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                    graphics.drawImage(frame1Image, 50, 60 + row * (frame1Image.getHeight() + 3), 20);
                     // item1Image is a strip of four stacked entries. The clip shows only one
                     // quarter of its height, for this row's slot.
-                    gfx.setClip(65, 67 + row * (menu.frame1Image.getHeight() + 3), menu.item1Image.getWidth(), menu.item1Image.getHeight() / 4);
+                    graphics.setClip(65, 67 + row * (frame1Image.getHeight() + 3), item1Image.getWidth(), item1Image.getHeight() / 4);
                     // Shifting the strip up by row * height/4 brings entry `row` into the clip.
                     // With a 4-entry strip 80 px high, row 2 is drawn 40 px higher than its frame
                     // offset, so its 20 px entry fills the slot.
-                    gfx.drawImage(menu.item1Image, 65, 67 + row * (menu.frame1Image.getHeight() - menu.item1Image.getHeight() / 4 + 3), 20);
+                    graphics.drawImage(item1Image, 65, 67 + row * (frame1Image.getHeight() - item1Image.getHeight() / 4 + 3), 20);
                 }
 
                 // Draw selected item highlight
-                gfx.drawImage(menu.frame2Image, 50, 60 + menu.selectedIndex * (menu.frame2Image.getHeight() + 3), 20);
+                graphics.drawImage(frame2Image, 50, 60 + selectedIndex * (frame2Image.getHeight() + 3), 20);
                 // The same quarter-strip trick as above, redrawn over the selected row with the
                 // highlight images.
-                gfx.setClip(65, 67 + menu.selectedIndex * (menu.frame2Image.getHeight() + 3), menu.item2Image.getWidth(), menu.item2Image.getHeight() / 4);
-                gfx.drawImage(menu.item2Image, 65, 67 + menu.selectedIndex * (menu.frame2Image.getHeight() - menu.item2Image.getHeight() / 4 + 3), 20);
+                graphics.setClip(65, 67 + selectedIndex * (frame2Image.getHeight() + 3), item2Image.getWidth(), item2Image.getHeight() / 4);
+                graphics.drawImage(item2Image, 65, 67 + selectedIndex * (frame2Image.getHeight() - item2Image.getHeight() / 4 + 3), 20);
                 return;
 
             case 7:
-                gfx = graphics;
                 graphics.setColor(0);
-                gfx.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                gfx.setColor(14540032);
-                gfx.drawString("音乐开关:", GameLoop.screenWidth >> 1, 40, 17);
+                graphics.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                graphics.setColor(14540032);
+                graphics.drawString("音乐开关:", GameLoop.screenWidth >> 1, 40, 17);
                 if (MusicPlayer.isPlaying()) {
-                    gfx.drawString("开", GameLoop.screenWidth >> 1, 100, 17);
+                    graphics.drawString("开", GameLoop.screenWidth >> 1, 100, 17);
                 } else {
-                    gfx.drawString("关", GameLoop.screenWidth >> 1, 100, 17);
+                    graphics.drawString("关", GameLoop.screenWidth >> 1, 100, 17);
                 }
-                drawArrow(gfx, GameLoop.screenWidth >> 1, 100, 80);
-                drawSoftKeys(gfx, -1, 0);
+                drawArrow(graphics, GameLoop.screenWidth >> 1, 100, 80);
+                drawSoftKeys(graphics, -1, 0);
                 return;
             case 8:
                 graphics.setColor(0);
@@ -173,13 +170,12 @@ public final class MenuScreen2 {
                 TextPager.getInstance().render(graphics);
                 return;
             case 9:
-                gfx = graphics;
                 graphics.setColor(0);
-                gfx.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                gfx.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                gfx.setColor(16776960);
-                gfx.drawString("确定返回主菜单?", GameLoop.screenWidth >> 1, GameLoop.screenHeight >> 1, 17);
-                drawSoftKeys(gfx, 1, 0);
+                graphics.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                graphics.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                graphics.setColor(16776960);
+                graphics.drawString("确定返回主菜单?", GameLoop.screenWidth >> 1, GameLoop.screenHeight >> 1, 17);
+                drawSoftKeys(graphics, 1, 0);
         }
     }
 
@@ -190,14 +186,13 @@ public final class MenuScreen2 {
     public final void setScreen(int screen) {
         screenState = (byte) screen;
         releaseImages();
-        MenuScreen2 menu = this;
         switch (screenState) {
             case 1:
                 try {
                     menuIconImage = Image.createImage("/UI/caidan.png");
                     // If one load fails, the images after it stay null and the next paint of this
                     // screen fails on them.
-                    menu.totalImage = Image.createImage("/UI/total.png");
+                    totalImage = Image.createImage("/UI/total.png");
                     digitImage = Image.createImage("/UI/suzi.png");
                 } catch (IOException err) {
                     err.printStackTrace();
@@ -205,10 +200,10 @@ public final class MenuScreen2 {
                 break;
             case 2:
                 try {
-                    menu.item1Image = Image.createImage("/UI/menu1.png");
-                    menu.item2Image = Image.createImage("/UI/menu2.png");
-                    menu.frame1Image = Image.createImage("/UI/kuang1.png");
-                    menu.frame2Image = Image.createImage("/UI/kuang2.png");
+                    item1Image = Image.createImage("/UI/menu1.png");
+                    item2Image = Image.createImage("/UI/menu2.png");
+                    frame1Image = Image.createImage("/UI/kuang1.png");
+                    frame2Image = Image.createImage("/UI/kuang2.png");
                 } catch (IOException err2) {
                     err2.printStackTrace();
                 }
