@@ -32,14 +32,14 @@ public final class Collision {
     /**
      * 判断是否和敌人碰撞
      */
-    public static boolean collidesWithTiles(int dirX, int dirY, int w, int h,
+    public static boolean overlapsAnyTank(int x, int y, int w, int h,
             TileMap tileMap, Enemy[] enemies, Tank tank) {
-    	// Enemies in state 9 are skipped; the probe box is w x h at x dirX and y dirY.
+    	// Enemies in state 9 are skipped; the probe box is w x h at x and y.
     	for(int i = 0; i < enemies.length; i++){
     		if (enemies[i] != null
     				&& enemies[i].getState() != 9
     			 	&& overlaps(enemies[i].x + enemies[i].offsetX, enemies[i].y + enemies[i].offsetY, enemies[i].width, enemies[i].height,
-                        dirX, dirY, w, h))
+                        x, y, w, h))
     			return true;
     	}
 
@@ -47,7 +47,7 @@ public final class Collision {
         // the map offset.
         if (overlaps(tank.posX + tank.hitboxX,
         		tank.posY + tank.hitboxY, tank.hitboxW, tank.hitboxH,
-        		tileMap.getOffsetX() + dirX, tileMap.getOffsetY() + dirY, w, h)) {
+        		tileMap.getOffsetX() + x, tileMap.getOffsetY() + y, w, h)) {
             return true;
         }
 
@@ -94,7 +94,7 @@ public final class Collision {
      */
     public static void resolveTankMovement(TileMap tileMap, Tank tank) {
         switch (tank.getDirection()) {
-        case 1: // 向上运动
+        case Tank.UP: // 向上运动
             hits[0] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
             		tank.posY + tank.hitboxY);
             hits[1] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,
@@ -134,7 +134,7 @@ public final class Collision {
                 }
             }
             break;
-        case 2: // 向下运动
+        case Tank.DOWN: // 向下运动
             hits[2] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
             		tank.posY + tank.hitboxY + tank.hitboxH);
             hits[3] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,
@@ -178,7 +178,7 @@ public final class Collision {
                 }
             }
             break;
-        case 3: // 向左运动
+        case Tank.LEFT: // 向左运动
             hits[0] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
             		tank.posY + tank.hitboxY);
             hits[2] = tileMap.tileTypeAt(tank.posX + tank.hitboxX,
@@ -215,7 +215,7 @@ public final class Collision {
                 }
             }
             break;
-        case 4: // 向右运动
+        case Tank.RIGHT: // 向右运动
             hits[1] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,
             		tank.posY + tank.hitboxY);
             hits[3] = tileMap.tileTypeAt(tank.posX + tank.hitboxX + tank.hitboxW,

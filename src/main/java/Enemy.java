@@ -116,7 +116,7 @@ public final class Enemy {
                     if (Enemy.enemyCount >= 20) {
                         return;
                     }
-                    if (Collision.collidesWithTiles(1, 1, 30, 30, map, enemies, tank)) continue;
+                    if (Collision.overlapsAnyTank(1, 1, 30, 30, map, enemies, tank)) continue;
                     enemies[index] = Enemy.createEnemy(type, enemies[index]);
                     enemies[index].setPosition(1, 4);
                     enemies[index].state = 2;
@@ -125,7 +125,7 @@ public final class Enemy {
                     if (Enemy.enemyCount >= 20) {
                         return;
                     }
-                    if (Collision.collidesWithTiles(224, 1, 30, 30, map, enemies, tank)) continue;
+                    if (Collision.overlapsAnyTank(224, 1, 30, 30, map, enemies, tank)) continue;
                     enemies[index] = Enemy.createEnemy(type, enemies[index]);
                     enemies[index].setPosition(225, 4);
                     enemies[index].state = 2;
@@ -134,7 +134,7 @@ public final class Enemy {
                     if (Enemy.enemyCount >= 20) {
                         return;
                     }
-                    if (Collision.collidesWithTiles(448, 1, 30, 30, map, enemies, tank)) continue;
+                    if (Collision.overlapsAnyTank(448, 1, 30, 30, map, enemies, tank)) continue;
                     enemies[index] = Enemy.createEnemy(type, enemies[index]);
                     enemies[index].setPosition(449, 4);
                     enemies[index].state = 2;
