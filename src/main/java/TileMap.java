@@ -36,7 +36,7 @@ public final class TileMap {
     private Image shieldFrameA;
     private Image shieldFrameB;
     private Image bgImage;
-    private Image janglingImage;
+    private Image tileSpriteImage;
     private Image shadowImage;
     private Image treeShadowImage;
 
@@ -270,15 +270,14 @@ public final class TileMap {
         } else {
             this.visibleRows = GameLoop.screenHeight / 32 + 2;
         }
-        int n = id;
         try {
             // Ids below 11 use the first image set and all others use the second.
-            if (n < 11) {
+            if (id < 11) {
                 this.bgImage = Image.createImage("/map/bg0.png");
-                this.janglingImage = Image.createImage("/map/jingling0.png");
+                this.tileSpriteImage = Image.createImage("/map/jingling0.png");
             } else {
                 this.bgImage = Image.createImage("/map/bg1.png");
-                this.janglingImage = Image.createImage("/map/jingling1.png");
+                this.tileSpriteImage = Image.createImage("/map/jingling1.png");
             }
             this.homeImage = Image.createImage("/map/home.png");
             this.treeShadowImage = Image.createImage("/map/shuying.png");
@@ -304,42 +303,41 @@ public final class TileMap {
      * also advances tile timers and rolls pickups, so it changes state on every call.
      */
     public final void render(Graphics g, Tank player, Enemy[] enemies) {
-        TileMap map = this;
         g.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
         // Four background copies, 240 pixels apart, form a 480x480 backdrop.
         for (int bx = 0; bx < 2; ++bx) {
             for (int by = 0; by < 2; ++by) {
-                g.drawImage(map.bgImage, map.offsetX + bx * 240, map.offsetY + by * 240, 0);
+                g.drawImage(this.bgImage, this.offsetX + bx * 240, this.offsetY + by * 240, 0);
             }
         }
-        int tileX = map.offsetX + (map.startCol << 5);
-        int tileY = map.offsetY + (map.startRow << 5);
-        map.drawn = false;
-        map.frameCount++;
+        int tileX = this.offsetX + (this.startCol << 5);
+        int tileY = this.offsetY + (this.startRow << 5);
+        this.drawn = false;
+        this.frameCount++;
         for (int i = 0; i < enemies.length; ++i) {
             if (enemies[i] == null) continue;
-            enemies[i].render(g, map);
+            enemies[i].render(g, this);
         }
-        for (int r = map.startRow; r < map.startRow + map.visibleRows; ++r) {
-            for (int c = map.startCol; c < map.startCol + map.visibleCols; ++c) {
+        for (int r = this.startRow; r < this.startRow + this.visibleRows; ++r) {
+            for (int c = this.startCol; c < this.startCol + this.visibleCols; ++c) {
                 // Codes 21 and up (including 30) fall to default and count down one per frame.
                 // Code 20 then becomes a pickup, 16 to 18, or empty. On map 1 a pickup appears 7
                 // times in 10. Elsewhere it appears 3 times in 10 and the cell is cleared
                 // otherwise. On map 1 a failed roll leaves 20 in place, so it rolls again next
                 // frame.
-                switch (map.tiles[r][c]) {
+                switch (this.tiles[r][c]) {
                     case 20: {
-                        if (map.mapId == 1) {
+                        if (this.mapId == 1) {
                             int rand = Collision.random.nextInt(10);
                             if (rand < 7) {
-                                map.tiles[r][c] = (short) (Collision.random.nextInt(3) + 16);
+                                this.tiles[r][c] = (short) (Collision.random.nextInt(3) + 16);
                             }
                         } else {
                             int rand = Collision.random.nextInt(10);
                             if (rand < 3) {
-                                map.tiles[r][c] = (short) (Collision.random.nextInt(3) + 16);
+                                this.tiles[r][c] = (short) (Collision.random.nextInt(3) + 16);
                             } else {
-                                map.tiles[r][c] = 0;
+                                this.tiles[r][c] = 0;
                             }
                         }
                         break;
@@ -347,38 +345,38 @@ public final class TileMap {
                     case 16: 
                     case 17: 
                     case 18: {
-                        int renderX = tileX + (c - map.startCol << 5);
-                        int renderY = tileY + (r - map.startRow << 5);
-                        short tile = map.tiles[r][c];
+                        int renderX = tileX + (c - this.startCol << 5);
+                        int renderY = tileY + (r - this.startRow << 5);
+                        short tile = this.tiles[r][c];
                         // Pickups switch between two frames on alternate render calls. Each image
                         // is centred on its 32-pixel cell.
-                        switch (map.frameCount % 2) {
+                        switch (this.frameCount % 2) {
                             case 0: {
                                 int offsetX;
                                 int offsetY;
                                 Image frameImage;
                                 switch (tile) {
                                     case 16: {
-                                        frameImage = map.potionFrameA;
-                                        offsetX = (map.potionFrameA.getWidth() - 32) / 2;
-                                        offsetY = (map.potionFrameA.getHeight() - 32) / 2;
-                                        g.setClip(renderX - offsetX, renderY - offsetY, map.potionFrameA.getWidth(), map.potionFrameA.getHeight());
+                                        frameImage = this.potionFrameA;
+                                        offsetX = (this.potionFrameA.getWidth() - 32) / 2;
+                                        offsetY = (this.potionFrameA.getHeight() - 32) / 2;
+                                        g.setClip(renderX - offsetX, renderY - offsetY, this.potionFrameA.getWidth(), this.potionFrameA.getHeight());
                                         g.drawImage(frameImage, renderX - offsetX, renderY - offsetY, 0);
                                         break;
                                     }
                                     case 17: {
-                                        frameImage = map.potionFrameC;
-                                        offsetX = (map.potionFrameC.getWidth() - 32) / 2;
-                                        offsetY = (map.potionFrameC.getHeight() - 32) / 2;
-                                        g.setClip(renderX - offsetX, renderY - offsetY, map.potionFrameC.getWidth(), map.potionFrameC.getHeight());
+                                        frameImage = this.potionFrameC;
+                                        offsetX = (this.potionFrameC.getWidth() - 32) / 2;
+                                        offsetY = (this.potionFrameC.getHeight() - 32) / 2;
+                                        g.setClip(renderX - offsetX, renderY - offsetY, this.potionFrameC.getWidth(), this.potionFrameC.getHeight());
                                         g.drawImage(frameImage, renderX - offsetX, renderY - offsetY, 0);
                                         break;
                                     }
                                     case 18: {
-                                        frameImage = map.shieldFrameA;
-                                        offsetX = (map.shieldFrameA.getWidth() - 32) / 2;
-                                        offsetY = (map.shieldFrameA.getHeight() - 32) / 2;
-                                        g.setClip(renderX - offsetX, renderY - offsetY, map.shieldFrameA.getWidth(), map.shieldFrameA.getHeight());
+                                        frameImage = this.shieldFrameA;
+                                        offsetX = (this.shieldFrameA.getWidth() - 32) / 2;
+                                        offsetY = (this.shieldFrameA.getHeight() - 32) / 2;
+                                        g.setClip(renderX - offsetX, renderY - offsetY, this.shieldFrameA.getWidth(), this.shieldFrameA.getHeight());
                                         g.drawImage(frameImage, renderX - offsetX, renderY - offsetY, 0);
                                     }
                                 }
@@ -390,26 +388,26 @@ public final class TileMap {
                                 Image frameImage;
                                 switch (tile) {
                                     case 16: {
-                                        frameImage = map.potionFrameB;
-                                        offsetX = (map.potionFrameB.getWidth() - 32) / 2;
-                                        offsetY = (map.potionFrameB.getHeight() - 32) / 2;
-                                        g.setClip(renderX - offsetX, renderY - offsetY, map.potionFrameB.getWidth(), map.potionFrameB.getHeight());
+                                        frameImage = this.potionFrameB;
+                                        offsetX = (this.potionFrameB.getWidth() - 32) / 2;
+                                        offsetY = (this.potionFrameB.getHeight() - 32) / 2;
+                                        g.setClip(renderX - offsetX, renderY - offsetY, this.potionFrameB.getWidth(), this.potionFrameB.getHeight());
                                         g.drawImage(frameImage, renderX - offsetX, renderY - offsetY, 0);
                                         break;
                                     }
                                     case 17: {
-                                        frameImage = map.potionFrameD;
-                                        offsetX = (map.potionFrameD.getWidth() - 32) / 2;
-                                        offsetY = (map.potionFrameD.getHeight() - 32) / 2;
-                                        g.setClip(renderX - offsetX, renderY - offsetY, map.potionFrameD.getWidth(), map.potionFrameD.getHeight());
+                                        frameImage = this.potionFrameD;
+                                        offsetX = (this.potionFrameD.getWidth() - 32) / 2;
+                                        offsetY = (this.potionFrameD.getHeight() - 32) / 2;
+                                        g.setClip(renderX - offsetX, renderY - offsetY, this.potionFrameD.getWidth(), this.potionFrameD.getHeight());
                                         g.drawImage(frameImage, renderX - offsetX, renderY - offsetY, 0);
                                         break;
                                     }
                                     case 18: {
-                                        frameImage = map.shieldFrameB;
-                                        offsetX = (map.shieldFrameB.getWidth() - 32) / 2;
-                                        offsetY = (map.shieldFrameB.getHeight() - 32) / 2;
-                                        g.setClip(renderX - offsetX, renderY - offsetY, map.shieldFrameB.getWidth(), map.shieldFrameB.getHeight());
+                                        frameImage = this.shieldFrameB;
+                                        offsetX = (this.shieldFrameB.getWidth() - 32) / 2;
+                                        offsetY = (this.shieldFrameB.getHeight() - 32) / 2;
+                                        g.setClip(renderX - offsetX, renderY - offsetY, this.shieldFrameB.getWidth(), this.shieldFrameB.getHeight());
                                         g.drawImage(frameImage, renderX - offsetX, renderY - offsetY, 0);
                                     }
                                 }
@@ -427,23 +425,23 @@ public final class TileMap {
                         // The sheet is laid out as 4 frames of 50x60 per row. For code t, the
                         // frame is (t-1)%4 across and (t-1)/4 down. For example, code 6 shows
                         // column 1, row 1. The clip restricts drawing to that one frame.
-                        g.setClip(tileX + (c - map.startCol << 5), tileY + (r - map.startRow << 5) + 16, 50, 60);
-                        g.drawImage(map.shadowImage, tileX + (c - map.startCol << 5), tileY + (r - map.startRow << 5) + 16, 0);
-                        g.setClip(tileX + (c - map.startCol << 5) - 9, tileY + (r - map.startRow << 5) - 28, 50, 60);
-                        g.drawImage(map.janglingImage, tileX + (c - map.startCol << 5) - (map.tiles[r][c] - 1) % 4 * 50 - 9, tileY + (r - map.startRow << 5) - (map.tiles[r][c] - 1) / 4 * 60 - 28, 0);
+                        g.setClip(tileX + (c - this.startCol << 5), tileY + (r - this.startRow << 5) + 16, 50, 60);
+                        g.drawImage(this.shadowImage, tileX + (c - this.startCol << 5), tileY + (r - this.startRow << 5) + 16, 0);
+                        g.setClip(tileX + (c - this.startCol << 5) - 9, tileY + (r - this.startRow << 5) - 28, 50, 60);
+                        g.drawImage(this.tileSpriteImage, tileX + (c - this.startCol << 5) - (this.tiles[r][c] - 1) % 4 * 50 - 9, tileY + (r - this.startRow << 5) - (this.tiles[r][c] - 1) / 4 * 60 - 28, 0);
                         break;
                     }
                     case 1: {
-                        g.setClip(tileX + (c - map.startCol << 5) - 9, tileY + (r - map.startRow << 5) + 16, 50, 60);
-                        g.drawImage(map.treeShadowImage, tileX + (c - map.startCol << 5) - 9, tileY + (r - map.startRow << 5) + 16, 0);
-                        g.setClip(tileX + (c - map.startCol << 5) - 9, tileY + (r - map.startRow << 5) - 28, 50, 60);
-                        g.drawImage(map.janglingImage, tileX + (c - map.startCol << 5) - (map.tiles[r][c] - 1) % 4 * 50 - 9, tileY + (r - map.startRow << 5) - (map.tiles[r][c] - 1) / 4 * 60 - 28, 0);
+                        g.setClip(tileX + (c - this.startCol << 5) - 9, tileY + (r - this.startRow << 5) + 16, 50, 60);
+                        g.drawImage(this.treeShadowImage, tileX + (c - this.startCol << 5) - 9, tileY + (r - this.startRow << 5) + 16, 0);
+                        g.setClip(tileX + (c - this.startCol << 5) - 9, tileY + (r - this.startRow << 5) - 28, 50, 60);
+                        g.drawImage(this.tileSpriteImage, tileX + (c - this.startCol << 5) - (this.tiles[r][c] - 1) % 4 * 50 - 9, tileY + (r - this.startRow << 5) - (this.tiles[r][c] - 1) / 4 * 60 - 28, 0);
                         break;
                     }
                     case 15: {
                         // The home is drawn at a fixed map position, not at r,c.
-                        g.setClip(map.offsetX + 224, map.offsetY + 448 - 4, 36, 36);
-                        g.drawImage(map.homeImage, map.offsetX + 224, map.offsetY + 448 - 4, 0);
+                        g.setClip(this.offsetX + 224, this.offsetY + 448 - 4, 36, 36);
+                        g.drawImage(this.homeImage, this.offsetX + 224, this.offsetY + 448 - 4, 0);
                         break;
                     }
                     case 0: 
@@ -457,18 +455,17 @@ public final class TileMap {
                         break;
                     }
                     default: {
-                        TileMap tileMap = map;
-                        --tileMap.tiles[r][c];
+                        --this.tiles[r][c];
                     }
                 }
             }
             // drawn makes sure the player is painted at most once per frame. The clip is reset
             // first because tile drawing leaves a small clip set.
-            if (!map.drawn && player.posY >= tileY + (r - map.startRow << 5) && player.posY <= tileY + (r - map.startRow + 1 << 5)) {
+            if (!this.drawn && player.posY >= tileY + (r - this.startRow << 5) && player.posY <= tileY + (r - this.startRow + 1 << 5)) {
                 g.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 player.paint(g);
-                player.paintTrack(g, -map.offsetX, -map.offsetY);
-                map.drawn = true;
+                player.paintTrack(g, -this.offsetX, -this.offsetY);
+                this.drawn = true;
             }
         }
     }
