@@ -13,7 +13,7 @@ public final class MenuScreen2 {
     private int wipeRows;
     private int wipeStart = 0;
     private int wipeLimit = 0;
-    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static Image arrowImage;
     private static Image confirmImage;
     private static Image backImage;
